@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    private static final String API = "https://voice-api.example";
+    private static final String API = System.getProperty("hpbx.api", "https://voice-api.example");
     private final int cyan = Color.rgb(8,194,255), purple = Color.rgb(139,92,246), dark = Color.rgb(2,6,23), panel = Color.rgb(11,18,32), panel2 = Color.rgb(15,23,42), border = Color.rgb(51,65,85), white = Color.rgb(248,250,252), soft = Color.rgb(148,163,184), green = Color.rgb(34,197,94), red = Color.rgb(239,68,68);
 
     private LinearLayout root, loginPage, phonePage, incomingBox, inCallBox, recentsList;
