@@ -21,11 +21,16 @@ public class Call {
     /** Answers a ringing call: it connects and its media runs. */
     public int acceptWithParams(CallParams params) {
         if (state != State.IncomingReceived && state != State.IncomingEarlyMedia) return -1;
+        take(params);
+        core.change(this, State.Connected, State.StreamsRunning);
+        return 0;
+    }
+
+    /** The call takes the microphone and the audio devices of the params it is made or answered with. */
+    void take(CallParams params) {
         microphoneMuted = !params.micEnabled;
         if (params.input != null) input = params.input;
         if (params.output != null) output = params.output;
-        core.change(this, State.Connected, State.StreamsRunning);
-        return 0;
     }
 
     public int pause() {

@@ -112,7 +112,7 @@ public class Core {
     public Call inviteAddressWithParams(Address address, CallParams params) {
         if (!running || calls.size() >= maxCalls) return null;
         Call c = new Call(this, address);
-        c.microphoneMuted = !params.micEnabled; c.input = params.input; c.output = params.output;
+        c.take(params);
         calls.add(c);
         change(c, Call.State.OutgoingInit, Call.State.OutgoingProgress, Call.State.OutgoingRinging);
         return c;
