@@ -3,7 +3,7 @@
 package org.linphone.core;
 
 public class Call {
-    public enum State { IncomingReceived, PushIncomingReceived, OutgoingInit, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, Paused, IncomingEarlyMedia, Error, End, Released }
+    public enum State { IncomingReceived, PushIncomingReceived, OutgoingInit, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, Paused, Resuming, IncomingEarlyMedia, Error, End, Released }
 
     private final Core core;
     private final Address remote;
@@ -36,6 +36,12 @@ public class Call {
     public int pause() {
         if (state != State.StreamsRunning && state != State.Connected) return -1;
         core.change(this, State.Paused);
+        return 0;
+    }
+
+    public int resume() {
+        if (state != State.Paused) return -1;
+        core.change(this, State.Resuming, State.StreamsRunning);
         return 0;
     }
 

@@ -124,7 +124,8 @@ public class HpbxSipService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> saveCrash(e));
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { saveCrash(e); if (system != null) system.uncaughtException(t, e); });
         createChannels();
         loadSaved();
         ensureCore();
@@ -520,6 +521,7 @@ public class HpbxSipService extends Service {
                     releaseProximity();
                     configureAudio(false);
                     handler.removeCallbacks(ticker);
+                    for (Call held : core.getCalls()) if (held != c && held.getState() == Call.State.Paused) { activeCall = held; held.resume(); break; }
                 }
                 incoming = waitingCall != null && isIncomingState(waitingCall.getState());
                 answering = false;
@@ -893,8 +895,9 @@ public class HpbxSipService extends Service {
     public void onDestroy() {
         try {
             if (!extension.isEmpty() && !sipPassword.isEmpty()) {
-                acquireLocks();
-                handler.post(health);
+                handler.removeCallbacksAndMessages(null);
+                releaseLocks();
+                if (core != null) { core.removeListener(listener); core.stop(); }
                 restartSelfIfLoggedIn();
             } else {
                 releaseLocks();

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,7 +20,9 @@ import org.linphone.core.Address;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.TransportType;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +64,20 @@ public class PhoneTest {
         Address identity = ReflectionHelpers.getField(params, "identity"), server = ReflectionHelpers.getField(params, "server");
         assertEquals("101@voip.example", identity.getUsername() + "@" + ReflectionHelpers.getField(identity, "domain"));
         assertEquals(TransportType.Tcp, ReflectionHelpers.getField(server, "transport"));
+    }
+
+    // job 12: a crash anywhere in the process is saved and still goes on to the handler that was there before the service
+    @Test public void aCrashIsSavedAndStillEndsTheProcess() {
+        List<Throwable> handedOn = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        try {
+            Robolectric.buildService(HpbxSipService.class).create();
+            Throwable crash = new IllegalStateException("main thread");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), handedOn);
+            assertEquals(crash.toString(), app.app.getSharedPreferences("hpbx", Context.MODE_PRIVATE).getString("last_crash", ""));
+        } finally { Thread.setDefaultUncaughtExceptionHandler(system); }
     }
 
     // jobs 5, 6 and 14
@@ -147,7 +164,7 @@ public class PhoneTest {
     }
 
     // job 17
-    @Test public void declineEndsTheRingingCallButNotTheActiveOne() throws Exception {
+    @Test public void hangUpEndsTheRingingOrTheAnsweredCallButNotTheOther() throws Exception {
         Core core = signedIn();
         Call first = ring(core, "0551234567");
         app.click("Decline");
@@ -166,20 +183,33 @@ public class PhoneTest {
         assertEquals(Call.State.Released, waiting.getState());
         assertEquals(Call.State.StreamsRunning, active.getState());
         assertTrue(app.shown("Connected call"));
+
+        Call answered = ring(core, "0559876543");
+        app.click("Accept");
+        app.idleFor(150);
+        assertEquals(Call.State.Paused, active.getState());
+        assertEquals(Call.State.StreamsRunning, answered.getState());
+        app.click("End call");
+        assertEquals(Call.State.Released, answered.getState());
+        assertEquals("the call on hold comes back", Call.State.StreamsRunning, active.getState());
+        assertTrue(app.screen(), app.shown("Connected call") && app.shown("Call active"));
     }
 
     // job 21
     @Test public void keepsRunningWhileSignedInOnly() throws Exception {
-        signedIn();
+        Core core = signedIn();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         app.service.get().onTaskRemoved(null);
         assertEquals(HpbxSipService.ACTION_START, shadowOf(app.app).getNextStartedService().getAction());
         app.service.destroy();
         assertEquals(HpbxSipService.ACTION_START, shadowOf(app.app).peekNextStartedService().getAction());
         app.service = null;
-        app.pump();
+        app.idleFor(10000);
+        assertFalse("the destroyed service lets its wake lock go", lock.isHeld());
+        assertNull("nor does its core ring any more", core.incomingCallFrom("0551234567"));
         app.click("⏻");
         assertNull(app.service);
-        org.robolectric.Robolectric.buildService(HpbxSipService.class).create().get().onTaskRemoved(null);
+        Robolectric.buildService(HpbxSipService.class).create().get().onTaskRemoved(null);
         assertNull(shadowOf(app.app).getNextStartedService());
     }
 }
