@@ -361,9 +361,8 @@ public class HpbxSipService extends Service {
             ensureCore();
             acquireLocks();
             String n = number.trim();
-            Factory factory = Factory.instance();
             String sipUri = n.contains("@") ? (n.startsWith("sip:") ? n : "sip:" + n) : "sip:" + n + "@" + DOMAIN;
-            Address addr = factory.createAddress(sipUri);
+            Address addr = Factory.instance().createAddress(sipUri);
             addr.setTransport(TransportType.Tcp);
             CallParams params = core.createCallParams(null);
             prepareParams(params);
@@ -689,9 +688,8 @@ public class HpbxSipService extends Service {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm == null) return;
-            int proxFlag = 0x00000020; // PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
             if (proximityLock == null) {
-                proximityLock = pm.newWakeLock(proxFlag, "HPBX:PROXIMITY");
+                proximityLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "HPBX:PROXIMITY");
                 proximityLock.setReferenceCounted(false);
             }
             if (!proximityLock.isHeld()) proximityLock.acquire();
@@ -757,7 +755,7 @@ public class HpbxSipService extends Service {
                 .setOngoing(true)
                 .setShowWhen(false)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setCategory("call")
+                .setCategory(Notification.CATEGORY_CALL)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Hang up", pi(ACTION_HANGUP, 22));
         b.setColor(Color.rgb(124, 58, 237));
         return b.build();
@@ -776,7 +774,7 @@ public class HpbxSipService extends Service {
                     .setOngoing(true)
                     .setShowWhen(true)
                     .setPriority(Notification.PRIORITY_MAX)
-                    .setCategory("call")
+                    .setCategory(Notification.CATEGORY_CALL)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setVibrate(new long[]{0, 700, 350, 700})
                     .addAction(android.R.drawable.sym_call_incoming, "Answer", pi(ACTION_ANSWER, 31))
@@ -840,7 +838,7 @@ public class HpbxSipService extends Service {
     }
 
     private void saveCrash(Throwable e) {
-        try { getSharedPreferences("hpbx", MODE_PRIVATE).edit().putString("last_crash", e.toString()).apply(); } catch (Throwable ignored2) {}
+        try { getSharedPreferences("hpbx", MODE_PRIVATE).edit().putString("last_crash", e.toString()).apply(); } catch (Throwable ignored) {}
     }
 
     private void logoutAndStop() {
